@@ -926,13 +926,11 @@ public class MapsActivity extends FragmentActivity implements ClusterManager.OnC
 
 				WebView xxxx = (WebView) lcv.findViewById(R.id.infoWinWebView);
 				
+				String onlineGreenDot = "";
 				if ( MapsActivity.this.clickedClusterItem.showAsOnline ) {	   
-					MapObject.getOnlineGreenDotHtml();	
+					onlineGreenDot = MapObject.getOnlineGreenDotHtml();	
 				}			
 					
-				String onlineGreenDot = MapObject.getOnlineGreenDotHtml();
-													
-				// The green dot HTML is always prefixed, whatever showAsOnline is.
 				xxxx.loadData(onlineGreenDot + MapsActivity.this.clickedClusterItem.infoText, "text/html; charset=UTF-8", "UTF-8");
 				
 			    mapObjectDialog.setView(lcv);      

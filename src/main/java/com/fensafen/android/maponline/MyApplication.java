@@ -621,8 +621,7 @@ public class MyApplication extends MultiDexApplication {
     }
 
     public void loadTranslations() {
-        // Skips while a load is running; setTranslations marks loaded but does not clear
-        // languageLoadingTaskRunning, so only one successful load happens per process.
+        // Skips while a load is running or once the language is loaded.
         if (!this.languageLoadingTaskRunning && ! this.languageLoaded) {
             this.languageLoadingTaskRunning = true;
 			GetTranslationsTask vehiclesTask = new GetTranslationsTask(this, this.userLanguage);
@@ -676,6 +675,7 @@ public class MyApplication extends MultiDexApplication {
 		appTranslations = trans;
 
         languageLoaded = true;
+        languageLoadingTaskRunning = false;
     }
 
 	public void checkClientAppStateData(){

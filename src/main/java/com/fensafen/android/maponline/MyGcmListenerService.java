@@ -115,14 +115,14 @@ public class MyGcmListenerService extends GcmListenerService {
 
         Log.v("XXXXXXX", "XXXXXXXXX createNotification: "+action);
 
-        // "message_dialog" leaves intent null and falls through to addFlags below, which throws a
-        // NullPointerException.
         if (action.equals("open_request")) {
 
             intent = new Intent(this, QueriesList.class);
             intent.putExtra("EXTRA_OPEN_REQUEST_ID", id);
 
         } else if (action.equals("message_dialog")) {
+
+            intent = new Intent(this, MapsActivity.class);
 
         } else if (action.equals("open_vehicle")) {
 

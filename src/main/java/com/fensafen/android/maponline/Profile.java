@@ -46,7 +46,7 @@ public class Profile extends MyActivity {
     Long tsLong = System.currentTimeMillis()/1000;
     String ts = tsLong.toString();
 
-    String url = "https://maps-portal.example/mobile/profile/?ts="+ts+"&secret=YOUR_SECRET";
+    String url = "https://maps-portal.example/mobile/" + portalPage() + "/?ts="+ts+"&secret=YOUR_SECRET";
 
     MyApplication state = (MyApplication) getApplicationContext();
 
@@ -70,6 +70,10 @@ public class Profile extends MyActivity {
     }
 
     myWebView.loadUrl( url );
+  }
+
+  protected String portalPage() {
+    return "profile";
   }
 
   public void loginAppByTokenAndId(String _id, String _token) {

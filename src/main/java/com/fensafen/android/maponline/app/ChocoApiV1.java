@@ -31,7 +31,7 @@ public class ChocoApiV1 {
 
     private String userAccessToken = "";
     public ChocoApiV1(){
-        this.CHOCO_API_BASE_URL = "http://backend.example/api";
+        this.CHOCO_API_BASE_URL = System.getProperty("maponline.api", "http://backend.example/api");
 
     }
 

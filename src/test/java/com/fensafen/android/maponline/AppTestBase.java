@@ -3,6 +3,7 @@ package com.fensafen.android.maponline;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -49,12 +50,17 @@ public abstract class AppTestBase {
         if (mapsController != null) {
             mapsController.pause();
         }
+        drainTasks();
+        backend.stop();
+    }
+
+    /** Cuts the map's refresh wait short, then runs every queued task and its result to the end. */
+    protected void drainTasks() {
         app.updateMapData();
         CountDownLatch done = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
         waitFor("the queued tasks", () -> done.getCount() == 0);
         shadowOf(Looper.getMainLooper()).idle();
-        backend.stop();
     }
 
     /** Runs the main looper while background tasks work, until the condition holds. */
@@ -80,9 +86,14 @@ public abstract class AppTestBase {
         return maps;
     }
 
-    /** Launches the app from its splash, as Android does, and opens the map it starts. */
+    /** Launches the app from the manifest's launcher activity, as Android does, and opens the map it starts. */
     protected MapsActivity openMap() {
-        Robolectric.buildActivity(SplashActivity.class).setup();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        try {
+            Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
         Intent next = nextStartedActivity();
         waitFor("anonymous login", () -> app.isUserAnonymous() == 1);
         waitFor("vehicle icons", () -> app.vehicleListImagesLoaded());

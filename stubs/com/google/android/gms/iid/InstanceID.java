@@ -7,6 +7,7 @@ package com.google.android.gms.iid;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 
 import java.io.IOException;
 import java.util.UUID;
@@ -25,7 +26,7 @@ public class InstanceID {
         return new InstanceID(context);
     }
 
-    public synchronized String getToken(String authorizedEntity, String scope, android.os.Bundle extras) throws IOException {
+    public synchronized String getToken(String authorizedEntity, String scope, Bundle extras) throws IOException {
         String key = authorizedEntity + "/" + scope;
         String token = tokens.getString(key, null);
         if (token == null) {

@@ -42,10 +42,8 @@ public class GoogleMap {
 
     private final List<Marker> markers = new ArrayList<Marker>();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2);
-    private boolean myLocationEnabled = false;
     private OnCameraChangeListener cameraChangeListener;
     private OnMarkerClickListener markerClickListener;
-    private OnInfoWindowClickListener infoWindowClickListener;
     private InfoWindowAdapter infoWindowAdapter;
 
     public Marker addMarker(MarkerOptions options) {
@@ -54,7 +52,7 @@ public class GoogleMap {
         return marker;
     }
 
-    // Marker.remove and Marker.showInfoWindow come through these two.
+    /** Marker.remove comes through here. */
     public void removeMarker(Marker marker) {
         markers.remove(marker);
     }
@@ -82,8 +80,8 @@ public class GoogleMap {
         moveCamera(update);
     }
 
+    /** No location layer is drawn. */
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public void setOnCameraChangeListener(OnCameraChangeListener listener) {
@@ -94,8 +92,8 @@ public class GoogleMap {
         markerClickListener = listener;
     }
 
+    /** No info window is drawn, so none is clicked. */
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
-        infoWindowClickListener = listener;
     }
 
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
@@ -109,6 +107,7 @@ public class GoogleMap {
         }
     }
 
+    /** Marker.showInfoWindow comes through here: the adapter's window, else its contents. */
     public void showInfoWindow(Marker marker) {
         if (infoWindowAdapter != null && infoWindowAdapter.getInfoWindow(marker) == null) {
             infoWindowAdapter.getInfoContents(marker);

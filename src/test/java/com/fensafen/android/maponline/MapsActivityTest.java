@@ -41,6 +41,7 @@ public class MapsActivityTest extends AppTestBase {
         Marker truck = markerAt(map, 59.4370, 24.7536);
         assertNotNull(truck);
         assertTrue(truck.getIcon().getBitmap().sameAs(app.getVehicleById(1).iconBitmap));
+        assertEquals("64 px drawn at scale 2.0, shown at 160 dpi", 32, truck.getIcon().getBitmap().getWidth());
         assertTrue(markerAt(map, 59.4000, 24.6500).getIcon().getBitmap().sameAs(app.getVehicleById(2).iconBitmap));
         assertNull("Tartu lies outside the view", markerAt(map, 58.3780, 26.7290));
         assertEquals(View.INVISIBLE, maps.findViewById(R.id.globalLoader).getVisibility());

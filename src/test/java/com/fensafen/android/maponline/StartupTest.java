@@ -26,6 +26,8 @@ public class StartupTest extends AppTestBase {
         Robolectric.buildActivity(SplashActivity.class, launch).setup();
         Intent next = nextStartedActivity();
         assertEquals(MapsActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue("the splash's resume is recorded",
+                app.getSharedPreferences("com.fensafen.android.maponline", 0).getLong("lastMyActivityTime", 0) > 0);
         waitFor("anonymous login", () -> app.isUserAnonymous() == 1);
         assertTrue(app.getUserId_2() > 0);
         waitFor("translations", () -> app.languageLoaded);

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -37,7 +38,7 @@ public class LocationLoggerService extends Service implements LocationListener {
   }
 
   @Override
-  public void onStatusChanged(String provider, int status, android.os.Bundle extras) {
+  public void onStatusChanged(String provider, int status, Bundle extras) {
   }
 
   @Override

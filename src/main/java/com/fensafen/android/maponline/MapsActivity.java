@@ -49,10 +49,10 @@ import java.util.ArrayList;
 
 public class MapsActivity extends FragmentActivity implements ClusterManager.OnClusterClickListener<MapObject>, ClusterManager.OnClusterInfoWindowClickListener<MapObject>, ClusterManager.OnClusterItemClickListener<MapObject>, ClusterManager.OnClusterItemInfoWindowClickListener<MapObject> {
 	/**
-	 * Static so isActivityVisible can be read without an instance; it is set in onResume and
-	 * cleared in onPause.
+	 * Per instance, so a destroyed map's pending refresh does not see a newer map's flag; it is set
+	 * in onResume and cleared in onPause.
 	 */
-	private static boolean 				activityVisible = false;
+	private boolean 					activityVisible = false;
 	private GoogleMap 					mMap;
 	private ArrayList<MapObject> 		markersList;	
 	private boolean 					loadingFirstTime = true;	
@@ -777,7 +777,7 @@ public class MapsActivity extends FragmentActivity implements ClusterManager.OnC
 			Log.v("XXXXX6","XXXXX6 - refreshData called timer start again");
 			this.refreshedStarted = 1;
 			WaitMapRefreshActivityTask t = new WaitMapRefreshActivityTask();
-			t.execute(getApplicationContext());
+			t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getApplicationContext());
 		}
 		
 		this.appTranslated();
@@ -931,7 +931,7 @@ public class MapsActivity extends FragmentActivity implements ClusterManager.OnC
 					onlineGreenDot = MapObject.getOnlineGreenDotHtml();	
 				}			
 					
-				xxxx.loadData(onlineGreenDot + MapsActivity.this.clickedClusterItem.infoText, "text/html; charset=UTF-8", "UTF-8");
+				xxxx.loadDataWithBaseURL(null, onlineGreenDot + MapsActivity.this.clickedClusterItem.infoText, "text/html; charset=UTF-8", "UTF-8", null);
 				
 			    mapObjectDialog.setView(lcv);      
 				mapObjectDialog.show();
@@ -1011,7 +1011,7 @@ public class MapsActivity extends FragmentActivity implements ClusterManager.OnC
 		    return true;
 		}
 		
-		public static boolean isActivityVisible() {
+		public boolean isActivityVisible() {
 			return activityVisible;
 		}
 

@@ -382,6 +382,9 @@ public class MyApplication extends MultiDexApplication {
 
 			this.logoutUser();
 
+		}else if (!result.successfulApiCall){
+			// the token could not be checked (no connection): the stored user stays logged in
+			Log.v("xxxxx myapplication", "xxxxx checkLoggedUserTokenAfterCheck token not checked");
 		}else{
 			// A positive isAnonymous means an anonymous account; any other value goes through the
 			// normal login.

@@ -139,9 +139,8 @@ public class MyGcmListenerService extends GcmListenerService {
 
 
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // Request code 0 with FLAG_ONE_SHOT: every notification shares this PendingIntent slot, so
-        // the newest extras replace older ones.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
+        // The item's id is the request code, so each item's notification keeps its own extras.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, id, intent,
                 PendingIntent.FLAG_ONE_SHOT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

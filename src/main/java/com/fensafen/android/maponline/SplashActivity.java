@@ -19,7 +19,7 @@ public class SplashActivity extends MyActivity {
      */
     protected boolean splashTaskRunning = false;
     protected boolean backPressed = false;
-    protected Integer userActivity = 0;
+    protected volatile Integer userActivity = 0;
     protected Integer _minSplashTime = 600;
     protected Integer _maxSplashTime = 2500;
 

@@ -32,7 +32,7 @@ public abstract class AppTestBase {
 
     protected MapBackend backend;
     protected MyApplication app;
-    private ActivityController<MapsActivity> mapsController;
+    protected ActivityController<MapsActivity> mapsController;
 
     @Before
     public void startBackendAndApp() throws Exception {

@@ -45,6 +45,16 @@ public class MapsActivityTest extends AppTestBase {
         assertTrue(markerAt(map, 59.4000, 24.6500).getIcon().getBitmap().sameAs(app.getVehicleById(2).iconBitmap));
         assertNull("Tartu lies outside the view", markerAt(map, 58.3780, 26.7290));
         assertEquals(View.INVISIBLE, maps.findViewById(R.id.globalLoader).getVisibility());
+
+        mapsController.recreate();
+        maps.currentBounds = null;
+        long end = System.currentTimeMillis() + 1500;
+        waitFor("both refresh timers to end", () -> {
+            app.updateMapData();
+            return System.currentTimeMillis() > end;
+        });
+        assertNull("the destroyed map refreshed again", maps.currentBounds);
+        waitFor("the new map's markers", () -> map(mapsController.get()).getMarkers().size() == 5);
     }
 
     @Test
@@ -55,10 +65,14 @@ public class MapsActivityTest extends AppTestBase {
         AlertDialog filter = ShadowAlertDialog.getLatestAlertDialog();
         filter.getListView().performItemClick(null, 0, 0);
         filter.getListView().performItemClick(null, 2, 2);
-        filter.dismiss();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.VISIBLE, maps.findViewById(R.id.globalLoader).getVisibility());
+        long closed = System.currentTimeMillis();
+        synchronized (backend) { // holds the backend's answer while the progress bar is checked
+            filter.dismiss();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(View.VISIBLE, maps.findViewById(R.id.globalLoader).getVisibility());
+        }
         waitFor("only the three taxis", () -> map.getMarkers().size() == 3 && markerAt(map, 59.4370, 24.7536) == null);
+        assertTrue("the reload waited for the refresh timer", System.currentTimeMillis() - closed < 5000);
         assertNotNull(markerAt(map, 59.4130, 24.8320));
     }
 
@@ -92,7 +106,7 @@ public class MapsActivityTest extends AppTestBase {
         GoogleMap map = map(maps);
         map.tapMarker(markerAt(map, 59.4370, 24.7536));
         AlertDialog details = ShadowAlertDialog.getLatestAlertDialog();
-        String html = shadowOf((WebView) details.findViewById(R.id.infoWinWebView)).getLastLoadData().data;
+        String html = shadowOf((WebView) details.findViewById(R.id.infoWinWebView)).getLastLoadDataWithBaseURL().data;
         assertEquals(MapObject.getOnlineGreenDotHtml() + "<b>Volvo FH16</b><br>Tipper truck, 20 t", html);
         Button order = (Button) details.findViewById(R.id.btnOrderRequest);
         assertEquals(View.VISIBLE, order.getVisibility());
@@ -105,7 +119,7 @@ public class MapsActivityTest extends AppTestBase {
         details.dismiss();
         map.tapMarker(markerAt(map, 59.5000, 24.9000));
         details = ShadowAlertDialog.getLatestAlertDialog();
-        html = shadowOf((WebView) details.findViewById(R.id.infoWinWebView)).getLastLoadData().data;
+        html = shadowOf((WebView) details.findViewById(R.id.infoWinWebView)).getLastLoadDataWithBaseURL().data;
         assertEquals("an offline vehicle has no green dot", "<b>MAN TGX</b><br>Refrigerated truck", html);
         assertEquals(View.GONE, details.findViewById(R.id.btnOrderRequest).getVisibility());
     }

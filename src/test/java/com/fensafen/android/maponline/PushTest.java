@@ -12,6 +12,9 @@ import android.content.Intent;
 
 import com.google.android.gms.gcm.GcmPubSub;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,10 +51,10 @@ public class PushTest extends AppTestBase {
         assertEquals(RegistrationIntentService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
-    private void push(String toUser, String action, String collapseKey) {
+    private void push(String toUser, String action, String dataId, String collapseKey) {
         Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").setClass(app, MyGcmListenerService.class)
                 .putExtra("from", "000000000000").putExtra("title", "Request " + action).putExtra("message", "Pickup at 10:00")
-                .putExtra("to_user_id", toUser).putExtra("do_action", action).putExtra("data_id", "55")
+                .putExtra("to_user_id", toUser).putExtra("do_action", action).putExtra("data_id", dataId)
                 .putExtra("notification_id", "9").putExtra("collapse_key_id", collapseKey);
         Robolectric.buildService(MyGcmListenerService.class, message).create().startCommand(0, 1);
     }
@@ -66,10 +69,10 @@ public class PushTest extends AppTestBase {
         String me = app.getUserId_2().toString();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        push("999", "open_request", "0");
+        push("999", "open_request", "55", "0");
         assertEquals("a push for someone else shows nothing", 0, shadowOf(notifications).size());
 
-        push(me, "open_request", "0");
+        push(me, "open_request", "55", "0");
         Notification request = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Request open_request", shadowOf(request).getContentTitle());
         assertEquals("Pickup at 10:00", shadowOf(request).getContentText());
@@ -77,10 +80,17 @@ public class PushTest extends AppTestBase {
         assertEquals(55, opens(request).getIntExtra("EXTRA_OPEN_REQUEST_ID", 0));
         waitFor("the status at the backend", () -> backend.notifications.containsKey(9) && "1".equals(backend.notifications.get(9)[0]));
 
-        push(me, "open_vehicle", "3");
-        push(me, "message_dialog", "3");
-        assertEquals("the collapse key replaced the shown one", 2, shadowOf(notifications).size());
-        Notification dialog = shadowOf(notifications).getNotification(3);
+        push(me, "open_request", "56", "0");
+        Set<Integer> opened = new HashSet<>();
+        for (Notification n : shadowOf(notifications).getAllNotifications()) {
+            opened.add(opens(n).getIntExtra("EXTRA_OPEN_REQUEST_ID", 0));
+        }
+        assertEquals("each request opens its own", Set.of(55, 56), opened);
+
+        push(me, "open_vehicle", "55", "30");
+        push(me, "message_dialog", "55", "30");
+        assertEquals("the collapse key replaced the shown one", 3, shadowOf(notifications).size());
+        Notification dialog = shadowOf(notifications).getNotification(30);
         assertEquals("Request message_dialog", shadowOf(dialog).getContentTitle());
         assertEquals(MapsActivity.class.getName(), opens(dialog).getComponent().getClassName());
     }

@@ -45,7 +45,7 @@ public class StartApp extends AppTestBase {
             map.tapMarker(marker);
             AlertDialog details = ShadowAlertDialog.getLatestAlertDialog();
             String info = details == before ? "(cluster)"
-                    : shadowOf((WebView) details.findViewById(R.id.infoWinWebView)).getLastLoadData().data;
+                    : shadowOf((WebView) details.findViewById(R.id.infoWinWebView)).getLastLoadDataWithBaseURL().data;
             System.out.println("marker at " + marker.getPosition().latitude + "," + marker.getPosition().longitude
                     + ", icon " + icon + " " + marker.getIcon().getBitmap().getWidth() + "x" + marker.getIcon().getBitmap().getHeight()
                     + " px: " + info);

@@ -1,10 +1,13 @@
 package com.fensafen.android.maponline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Looper;
+
+import com.fensafen.android.maponline.app.ImageCache;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -34,6 +39,19 @@ public class StartupTest extends AppTestBase {
         assertEquals("Close", app.appTranslations.get("Close"));
         waitFor("client state", () -> app.clientStateData != null && app.clientStateData.dataLoaded);
         waitFor("vehicle icons", () -> app.vehicleListImagesLoaded());
+
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) {
+            assertNotNull(new ImageCache(app).DisplayImage(app.getVehicleById(1).iconUri, true));
+        }
+        assertTrue("icons decoded from disk leave their files open", new File("/proc/self/fd").list().length < open + 10);
+
+        drainTasks();
+        app.loginUserByTokenAndId(1, "seed-token-alice");
+        backend.stop();
+        app.checkLoggedUserToken();
+        drainTasks();
+        assertEquals("a token check without a connection keeps the user", "seed-token-alice", app.getUserToken());
     }
 
     @Test

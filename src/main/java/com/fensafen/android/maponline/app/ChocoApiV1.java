@@ -27,11 +27,11 @@ public class ChocoApiV1 {
 
 
     public static final String TAG = "MAPON_API_V1";
-    public static String CHOCO_API_BASE_URL = "http://backend.example/api";
+    public static String CHOCO_API_BASE_URL = "https://backend.example/api";
 
     private String userAccessToken = "";
     public ChocoApiV1(){
-        this.CHOCO_API_BASE_URL = System.getProperty("maponline.api", "http://backend.example/api");
+        this.CHOCO_API_BASE_URL = System.getProperty("maponline.api", "https://backend.example/api");
 
     }
 
@@ -81,9 +81,9 @@ public class ChocoApiV1 {
                 return true;
             }
         } catch (JSONException jue) {
-            // error
+            Log.e("MYAPP", "exception", jue);
         } catch (Exception e) {
-            // error
+            Log.e("MYAPP", "exception", e);
         }
 
         return false;
@@ -518,7 +518,9 @@ public class ChocoApiV1 {
 
             }
         } catch (JSONException jue) {
+            Log.e("MYAPP", "exception", jue);
         } catch (Exception e) {
+            Log.e("MYAPP", "exception", e);
         }
         return null;
     }
@@ -531,7 +533,10 @@ public class ChocoApiV1 {
      * @param checkToken
      */
     public GeneralLgObject debugToken(String checkToken) {
-        GeneralLgObject ret = null;
+        // Returned when the server can't be reached or its answer can't be read; null means the
+        // server did not confirm the token.
+        GeneralLgObject ret = new GeneralLgObject();
+        ret.successfulApiCall = false;
 
         RestClient client = getRestClient("/token/debug");
         if(checkToken != null) {
@@ -573,7 +578,11 @@ public class ChocoApiV1 {
 
             }
         } catch (JSONException jue) {
+            Log.e("MYAPP", "exception", jue);
+            return ret;
         } catch (Exception e) {
+            Log.e("MYAPP", "exception", e);
+            return ret;
         }
         return null;
     }

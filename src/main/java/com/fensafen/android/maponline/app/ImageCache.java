@@ -12,7 +12,6 @@ import com.fensafen.android.maponline.utils.Utils;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,14 +20,15 @@ import java.io.UnsupportedEncodingException;
 import java.lang.ref.SoftReference;
 import java.net.URL;
 import java.security.NoSuchAlgorithmException;
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Keeps decoded bitmaps in memory behind soft references, keyed by the MD5-based file name, with
  * copies stored as files in a cache directory.
  */
 public class ImageCache {
-    private HashMap<String, SoftReference<Bitmap>> cache = null;
+    private Map<String, SoftReference<Bitmap>> cache = null;
     /**
      * Static, so every instance shares it and the most recently built ImageCache sets the
      * directory for all.
@@ -38,7 +38,7 @@ public class ImageCache {
     private MyActivity activity = null;
 
     public ImageCache( Context context) {
-        this.cache =  new HashMap<>();
+        this.cache =  new ConcurrentHashMap<>();
         this.context = context;
 
         // Tries the internal cache dir first, then the external cache dir, then a folder on
@@ -129,12 +129,14 @@ public class ImageCache {
 
             FileInputStream stream1=new FileInputStream(f);
             BitmapFactory.decodeStream(stream1, null, o);
+            stream1.close();
 
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             FileInputStream stream2=new FileInputStream(f);
             b = BitmapFactory.decodeStream(stream2,null, o2);
-        } catch (FileNotFoundException e) {
-            // nothing special todo, image not found jus returnN null
+            stream2.close();
+        } catch (IOException e) {
+            // nothing special todo, image not found or unreadable, just return null
         }
         return b;
     }
@@ -152,10 +154,9 @@ public class ImageCache {
             // is written to disk first and then decoded from that file.
             if(b==null){
                 //from web
-                InputStream is = new URL(url).openStream();
-                OutputStream os = new FileOutputStream(f);
-                Utils.CopyStream(is, os);
-                os.close();
+                try (InputStream is = new URL(url).openStream(); OutputStream os = new FileOutputStream(f)) {
+                    Utils.CopyStream(is, os);
+                }
 
                 b = decodeFile(f);
             }

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 
 /**
  * One HTTP call: GET and DELETE carry the params in the URL's query, POST and PUT in a form-encoded
- * body. A failed connection or an error status throws.
+ * body. A failed connection throws; with an error status the server's answer is still the response.
  */
 public class RestClient {
 
@@ -63,7 +63,7 @@ public class RestClient {
                 os.close();
             }
 
-            InputStream is = conn.getInputStream();
+            InputStream is = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             Utils.CopyStream(is, body);
             is.close();

@@ -219,7 +219,7 @@ public class MapsActivity extends FragmentActivity implements ClusterManager.OnC
 	                	
 	                	// A user id below 1 means not logged in; this is checked before the GPS
 	                	// state so logged-out users cannot toggle broadcasting.
-	                	if (appState.getUserId_2() < 1) { // user must be logged in
+	                	if (appState.getCurrentUserId() < 1) { // user must be logged in
 	                		Toast.makeText(getBaseContext(), msg ,  Toast.LENGTH_LONG).show();	                		
 	                	} else if (appState.gpsUpdateToServer) {
 	                		appState.endBroadcastingGps();
@@ -383,7 +383,7 @@ public class MapsActivity extends FragmentActivity implements ClusterManager.OnC
     	CharSequence itemsLoggedOut[]       = new CharSequence[] {msg2};
     	CharSequence itemsLoggedAnonymous[] = new CharSequence[] {msg2, strQueries}; // for anonymous users
     	
-    	Integer uid = appState.getUserId_2();
+    	Integer uid = appState.getCurrentUserId();
     	String token = appState.getUserToken();
 		Integer isAnonymous = appState.isUserAnonymous();
 
@@ -1002,7 +1002,7 @@ public class MapsActivity extends FragmentActivity implements ClusterManager.OnC
 			        }
 		            
 		            String error = "checkPlayServices failed. ";
-		            error += " UID: " + appState.getUserId_2().toString();
+		            error += " UID: " + appState.getCurrentUserId().toString();
 		            Utils.logError("maps", error, null );
 		        	Toast.makeText(getBaseContext(), msg1,  Toast.LENGTH_LONG).show();		        	
 		        }

@@ -268,7 +268,7 @@ public class MyApplication extends MultiDexApplication {
 	public void updateGcmTokenToServer(){
 		SharedPreferences prefs = getSharedPreferences("com.fensafen.android.maponline", Context.MODE_PRIVATE);
 		String gcmToken = prefs.getString("gcmToken", "");
-		Log.v("XXXX GCM", "GCM updateGcmTokenToServer: "+this.getUserId_2() );
+		Log.v("XXXX GCM", "GCM updateGcmTokenToServer: "+this.getCurrentUserId() );
 
 		if (gcmToken != null && ! gcmToken.equals("")) {
 			UpdateGoogleCloudMessagingTokenTask x = new UpdateGoogleCloudMessagingTokenTask(gcmToken);
@@ -281,7 +281,7 @@ public class MyApplication extends MultiDexApplication {
 	 * Refreshes the userId field from preferences on every call, so it returns 0, not null, when
 	 * nobody is logged in.
 	 */
-	public Integer getUserId_2(){
+	public Integer getCurrentUserId(){
 		SharedPreferences appsSetings = this.getSharedPreferences("com.fensafen.android.maponline", Context.MODE_PRIVATE);
 		this.userId = (Integer)appsSetings.getInt("userId",0);
 		return this.userId;
@@ -332,16 +332,16 @@ public class MyApplication extends MultiDexApplication {
 		String token = this.getUserToken();
 		Log.v("xxxxx myapplication","xxxxx checkLoggedUserToken called");
 
-		CheckUserTokenTaskTask x = new CheckUserTokenTaskTask(token);
+		CheckUserTokenTask x = new CheckUserTokenTask(token);
 		x.execute();
 
 	}
-	protected class CheckUserTokenTaskTask extends AsyncTask<Context, Integer, String> {
+	protected class CheckUserTokenTask extends AsyncTask<Context, Integer, String> {
 
 		private String token = null;
 		private GeneralLgObject rresult = null;
 
-		public CheckUserTokenTaskTask(String t){
+		public CheckUserTokenTask(String t){
 
 			this.token = t;
 		}
@@ -354,7 +354,7 @@ public class MyApplication extends MultiDexApplication {
 				rresult = api.debugToken(this.token);
 
 			}catch (Exception e){
-				Utils.logError("xxxxx myapplication","xxxxx CheckUserTokenTaskTask crached", e);
+				Utils.logError("xxxxx myapplication","xxxxx CheckUserTokenTask crached", e);
 			}
 			return "";
 		}
@@ -404,7 +404,7 @@ public class MyApplication extends MultiDexApplication {
 	public void updateMyLocation(Location loc) {
 
 		// if user is not logged at all, no sense
-		if (this.getUserId_2() >= 1) {
+		if (this.getCurrentUserId() >= 1) {
 
 			this.checkClientAppStateData();
 			UpdateGpsLocationTask x = new UpdateGpsLocationTask(this, loc);
@@ -435,7 +435,7 @@ public class MyApplication extends MultiDexApplication {
 				// MyApplication.
 				MyApplication appState = ((MyApplication)getApplicationContext());
 
-				if (appState.getUserId_2()>0){
+				if (appState.getCurrentUserId()>0){
 					api.setupUserAccessToken(appState.getUserToken());
 				}
 
@@ -717,7 +717,7 @@ public class MyApplication extends MultiDexApplication {
 				ChocoApi api = new ChocoApi();
 				MyApplication appState = ((MyApplication)getApplicationContext());
 
-				if (appState.getUserId_2()>0){
+				if (appState.getCurrentUserId()>0){
 					api.setupUserAccessToken(appState.getUserToken());
 				}
 
@@ -783,7 +783,7 @@ public class MyApplication extends MultiDexApplication {
 				ChocoApi api = new ChocoApi();
 				MyApplication appState = ((MyApplication)getApplicationContext());
 
-				if (appState.getUserId_2()>0){
+				if (appState.getCurrentUserId()>0){
 					api.setupUserAccessToken(appState.getUserToken());
 				}
 

@@ -88,7 +88,7 @@ public class MyGcmListenerService extends GcmListenerService {
 
         MyApplication appState = ((MyApplication) getApplicationContext());
 
-        Integer uid = appState.getUserId_2();
+        Integer uid = appState.getCurrentUserId();
 
         // only show messages addressed to the current user
         if (to_user_id.equals(uid)) {
@@ -200,7 +200,7 @@ public class MyGcmListenerService extends GcmListenerService {
                 MyApplication appState = ((MyApplication)getApplicationContext());
 
                 // Requests are sent without a token when no user is stored.
-                if (appState.getUserId_2()>0){
+                if (appState.getCurrentUserId()>0){
                     api.setupUserAccessToken(appState.getUserToken());
                 }
 

@@ -72,7 +72,7 @@ public class MyInstanceIDListenerService extends InstanceIDListenerService
         try{
           ChocoApi api = new ChocoApi();
           MyApplication state = (MyApplication) getApplicationContext();
-          if (state.getUserId_2() > 0) {
+          if (state.getCurrentUserId() > 0) {
             api.setupUserAccessToken(state.getUserToken());
           }
 

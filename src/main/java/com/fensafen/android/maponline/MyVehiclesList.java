@@ -73,7 +73,7 @@ public class MyVehiclesList extends MyActivity {
     // add token
     MyApplication state = (MyApplication) getApplicationContext();
 
-    Integer isLoggedIn = state.getUserId_2();
+    Integer isLoggedIn = state.getCurrentUserId();
     String userToken = state.getUserToken();
     Integer isAnon = state.isUserAnonymous();
 
@@ -144,7 +144,7 @@ public class MyVehiclesList extends MyActivity {
     // add token
     MyApplication state = (MyApplication) getApplicationContext();
 
-    Integer isLoggedIn = state.getUserId_2();
+    Integer isLoggedIn = state.getCurrentUserId();
     String userToken = state.getUserToken();
     Integer isAnon = state.isUserAnonymous();
 

@@ -50,7 +50,7 @@ public class Profile extends MyActivity {
 
     MyApplication state = (MyApplication) getApplicationContext();
 
-    Integer isLoggedIn = state.getUserId_2();
+    Integer isLoggedIn = state.getCurrentUserId();
     String userToken = state.getUserToken();
     Integer isAnon = state.isUserAnonymous();
 

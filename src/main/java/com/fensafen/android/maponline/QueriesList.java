@@ -81,7 +81,7 @@ public class QueriesList extends MyActivity {
         MyApplication appState = ((MyApplication)getApplicationContext());
     	
 	    // ano is unboxed without a null check, so isUserAnonymous must never return null here.
-	    Integer uid = appState.getUserId_2();
+	    Integer uid = appState.getCurrentUserId();
 	    String token = appState.getUserToken();
 	    Integer ano = appState.isUserAnonymous();
     	// force language setting
@@ -156,7 +156,7 @@ public class QueriesList extends MyActivity {
         
     	MyApplication appState = ((MyApplication)getApplicationContext());
     	
-	    Integer uid = appState.getUserId_2();
+	    Integer uid = appState.getCurrentUserId();
 	    String token = appState.getUserToken();
 	    Integer ano = appState.isUserAnonymous();
 	    // force language setting

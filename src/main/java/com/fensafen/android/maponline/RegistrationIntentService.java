@@ -113,7 +113,7 @@ public class RegistrationIntentService extends IntentService {
                 // get user auth data for the API user
                 MyApplication appState = ((MyApplication)getApplicationContext());
                 // only a logged-in user has an access token
-                if(appState.getUserId_2() > 0) {
+                if(appState.getCurrentUserId() > 0) {
                     api.setupUserAccessToken(appState.getUserToken());
                 }
                 result = api.updateGoogleCloudMessagingToken(newToken);

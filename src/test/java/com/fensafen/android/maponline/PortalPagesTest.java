@@ -55,7 +55,7 @@ public class PortalPagesTest extends AppTestBase {
         assertTrue(login.isFinishing());
         app.checkLoggedUserToken();
         drainTasks();
-        assertEquals(2, (int) app.getUserId_2());
+        assertEquals(2, (int) app.getCurrentUserId());
         assertEquals(0, (int) app.isUserAnonymous());
         maps.findViewById(R.id.btnMainMenu).performClick();
         assertArrayEquals(new CharSequence[]{"Logout", "Profile", "My vehicles", "Queries"},
@@ -70,9 +70,9 @@ public class PortalPagesTest extends AppTestBase {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertEquals("You are logged out", ShadowToast.getTextOfLatestToast());
         assertNull(CookieManager.getInstance().getCookie("https://maps-portal.example"));
-        assertEquals(0, (int) app.getUserId_2());
+        assertEquals(0, (int) app.getCurrentUserId());
         waitFor("a new anonymous user", () -> app.isUserAnonymous() == 1);
-        assertNotEquals(1, (int) app.getUserId_2());
+        assertNotEquals(1, (int) app.getCurrentUserId());
         waitFor("the texts", () -> app.languageLoaded && app.appTranslations != null);
         assertEquals("Close", app.appTranslations.get("Close"));
     }
@@ -97,7 +97,7 @@ public class PortalPagesTest extends AppTestBase {
 
         android.logUserOut();
         assertEquals("You are logged out", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, (int) app.getUserId_2());
+        assertEquals(0, (int) app.getCurrentUserId());
         assertTrue(profile.isFinishing());
     }
 

@@ -66,7 +66,7 @@ public class PushTest extends AppTestBase {
     @Test
     public void pushForTheUserShowsANotificationThatOpensItsScreen() {
         waitFor("anonymous login", () -> app.isUserAnonymous() == 1);
-        String me = app.getUserId_2().toString();
+        String me = app.getCurrentUserId().toString();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
         push("999", "open_request", "55", "0");

@@ -34,7 +34,7 @@ public class StartupTest extends AppTestBase {
         assertTrue("the splash's resume is recorded",
                 app.getSharedPreferences("com.fensafen.android.maponline", 0).getLong("lastMyActivityTime", 0) > 0);
         waitFor("anonymous login", () -> app.isUserAnonymous() == 1);
-        assertTrue(app.getUserId_2() > 0);
+        assertTrue(app.getCurrentUserId() > 0);
         waitFor("translations", () -> app.languageLoaded);
         assertEquals("Close", app.appTranslations.get("Close"));
         waitFor("client state", () -> app.clientStateData != null && app.clientStateData.dataLoaded);

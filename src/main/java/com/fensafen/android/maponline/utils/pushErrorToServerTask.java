@@ -44,7 +44,7 @@ public class pushErrorToServerTask extends AsyncTask<Context, Integer, String> {
             MyApplication ma = null;
             ma = (MyApplication) MyApplication.getMyContext();
             if (ma != null) {
-                uid = ma.getUserId_2();
+                uid = ma.getCurrentUserId();
                 if (uid == null) uid = 0;
             }
 

@@ -62,7 +62,7 @@ public class MapsActivity extends FragmentActivity implements ClusterManager.OnC
 
 	private View mGhost;
 	private int refreshedStarted = 0;
-	public UpdateMarkerInfoWindowTask xxx = null;
+	public UpdateMarkerInfoWindowTask updateMarkerInfoWindowTask = null;
 
 	
 	public MapBounds 		currentBounds = null;
@@ -633,16 +633,16 @@ public class MapsActivity extends FragmentActivity implements ClusterManager.OnC
      */
     private void setUpMap() {
     	
-    	LatLng sntr = null;
+    	LatLng center = null;
 		try {
-	    	sntr = Utils.getLastKnownPosition();
+	    	center = Utils.getLastKnownPosition();
 		} catch (Exception ex) {
       		Utils.logError("maps","setUpMap Exception", ex);
         }
         // tallinn default
-		if (sntr == null) {
+		if (center == null) {
 			// Fallback centre when no last known position is available.
-			sntr = new LatLng(59.4167117, 24.7488827);
+			center = new LatLng(59.4167117, 24.7488827);
 		}
 
         // The first load shows the progress bar; later timer-driven refreshes run without it.
@@ -653,7 +653,7 @@ public class MapsActivity extends FragmentActivity implements ClusterManager.OnC
         // The camera moves to the start point, zooms by 13 levels, and setUpClusterer then moves
         // it to zoom 10 at the same point.
         mMap.setMyLocationEnabled(true);        
-        mMap.animateCamera(CameraUpdateFactory.newLatLng(sntr));
+        mMap.animateCamera(CameraUpdateFactory.newLatLng(center));
 
         // zoom in
         mMap.animateCamera(CameraUpdateFactory.zoomBy((float)13.0));
@@ -667,21 +667,21 @@ public class MapsActivity extends FragmentActivity implements ClusterManager.OnC
     
 	private void setUpClusterer() {
 	    // Position the map.
-		LatLng sntr = new LatLng(59.4167117, 24.7488827);
+		LatLng center = new LatLng(59.4167117, 24.7488827);
 		
 		try {
-	    	sntr = Utils.getLastKnownPosition();
+	    	center = Utils.getLastKnownPosition();
 		} catch (Exception ex) {
-			sntr = new LatLng(59.4167117, 24.7488827);
+			center = new LatLng(59.4167117, 24.7488827);
       		Utils.logError("maps","setUpClusterer Exception", ex);
         }
         
-		if (sntr == null) {
-			sntr = new LatLng(59.4167117, 24.7488827);
+		if (center == null) {
+			center = new LatLng(59.4167117, 24.7488827);
 		}
 		
 	    // Zoom 10 is set with no animation here, so it follows the zoomBy requested in setUpMap.
-	    getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(sntr, 10));
+	    getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(center, 10));
 
 	    // Initialize the manager with the context and the map. (Activity extends context, so we can pass
 	    // 'this' in the constructor.)
@@ -704,7 +704,7 @@ public class MapsActivity extends FragmentActivity implements ClusterManager.OnC
 	    mClusterManager.setOnClusterItemInfoWindowClickListener(this);
       
 	    // The renderer must be set before items are added so markers use the vehicle icons.
-	    mClusterManager.setRenderer(new OwnIconRendered(this, mMap, mClusterManager));
+	    mClusterManager.setRenderer(new OwnIconRenderer(this, mMap, mClusterManager));
 	    
 	    // These listeners replace the ones set just above, so the activity's own cluster callbacks
 	    // are never called; they only remember the clicked cluster or item, and returning false
@@ -814,12 +814,12 @@ public class MapsActivity extends FragmentActivity implements ClusterManager.OnC
 	    	int size = markersList.size();
         	for (int i = 0; i < size; i++) {	            
         		MapObject mo    = markersList.get(i);
-        		Vehicle tmp1    = appState.getVehicleById(mo.vehicle_id);
+        		Vehicle vehicle = appState.getVehicleById(mo.vehicle_id);
         		
         		// Vehicles whose icon has not been downloaded keep whatever descriptor the item
         		// already had.
-        		if (tmp1!=null && tmp1.iconBitmap!=null) { // set icon for marker!
-        			mo.iconImgDescriptor = BitmapDescriptorFactory.fromBitmap(tmp1.iconBitmap);
+        		if (vehicle!=null && vehicle.iconBitmap!=null) { // set icon for marker!
+        			mo.iconImgDescriptor = BitmapDescriptorFactory.fromBitmap(vehicle.iconBitmap);
         		}
  	       	 	mClusterManager.addItem(mo);
             }
@@ -924,14 +924,14 @@ public class MapsActivity extends FragmentActivity implements ClusterManager.OnC
 					LayoutInflater inflater = getLayoutInflater();
 			        View lcv = inflater.inflate(R.layout.map_info_window_dialog, null);
 
-				WebView xxxx = (WebView) lcv.findViewById(R.id.infoWinWebView);
+				WebView infoWebView = (WebView) lcv.findViewById(R.id.infoWinWebView);
 				
 				String onlineGreenDot = "";
 				if ( MapsActivity.this.clickedClusterItem.showAsOnline ) {	   
 					onlineGreenDot = MapObject.getOnlineGreenDotHtml();	
 				}			
 					
-				xxxx.loadDataWithBaseURL(null, onlineGreenDot + MapsActivity.this.clickedClusterItem.infoText, "text/html; charset=UTF-8", "UTF-8", null);
+				infoWebView.loadDataWithBaseURL(null, onlineGreenDot + MapsActivity.this.clickedClusterItem.infoText, "text/html; charset=UTF-8", "UTF-8", null);
 				
 			    mapObjectDialog.setView(lcv);      
 				mapObjectDialog.show();
@@ -1075,10 +1075,10 @@ public class MapsActivity extends FragmentActivity implements ClusterManager.OnC
 	}
 
 	
-	class OwnIconRendered extends DefaultClusterRenderer<MapObject> {
+	class OwnIconRenderer extends DefaultClusterRenderer<MapObject> {
 	    private BitmapDescriptor mBitmapMarker;
 
-	    public OwnIconRendered(Context context, GoogleMap map,
+	    public OwnIconRenderer(Context context, GoogleMap map,
 	            ClusterManager<MapObject> clusterManager) {
 	        super(context, map, clusterManager);
 	    }	    	    

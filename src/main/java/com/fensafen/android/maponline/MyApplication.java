@@ -234,7 +234,7 @@ public class MyApplication extends MultiDexApplication {
 	protected class LoginAsAnonymousUserTask extends AsyncTask<Context, Integer, String> {
 
 		private String token = null;
-		private GeneralLgObject rresult = null;
+		private GeneralLgObject apiResult = null;
 
 		public LoginAsAnonymousUserTask(String t){
 			this.token = t;
@@ -245,7 +245,7 @@ public class MyApplication extends MultiDexApplication {
 			try {
 
 				ChocoApi api = new ChocoApi();
-				rresult = api.checkAndcreateAnonymousUser(this.token);
+				apiResult = api.checkAndcreateAnonymousUser(this.token);
 
 			}catch (Exception e){
 				Utils.logError("xxxxx myapplication","xxxxx LoginAsAnonymousUserTask crached", e);
@@ -256,9 +256,9 @@ public class MyApplication extends MultiDexApplication {
 		@Override
 		public void onPostExecute(String result) {
 			super.onPostExecute(result);
-			// rresult stays null when the request threw, which loginUserAsAnonymousByTokenAndId
+			// apiResult stays null when the request threw, which loginUserAsAnonymousByTokenAndId
 			// ignores.
-			loginUserAsAnonymousByTokenAndId(rresult);
+			loginUserAsAnonymousByTokenAndId(apiResult);
 		}
 	}
 
@@ -339,7 +339,7 @@ public class MyApplication extends MultiDexApplication {
 	protected class CheckUserTokenTask extends AsyncTask<Context, Integer, String> {
 
 		private String token = null;
-		private GeneralLgObject rresult = null;
+		private GeneralLgObject apiResult = null;
 
 		public CheckUserTokenTask(String t){
 
@@ -351,7 +351,7 @@ public class MyApplication extends MultiDexApplication {
 			try {
 
 				ChocoApi api = new ChocoApi();
-				rresult = api.debugToken(this.token);
+				apiResult = api.debugToken(this.token);
 
 			}catch (Exception e){
 				Utils.logError("xxxxx myapplication","xxxxx CheckUserTokenTask crached", e);
@@ -370,7 +370,7 @@ public class MyApplication extends MultiDexApplication {
 		@Override
 		public void onPostExecute(String result) {
 			super.onPostExecute(result);
-			checkLoggedUserTokenAfterCheck(rresult);
+			checkLoggedUserTokenAfterCheck(apiResult);
 
 		}
 	}
@@ -627,8 +627,8 @@ public class MyApplication extends MultiDexApplication {
         // Skips while a load is running or once the language is loaded.
         if (!this.languageLoadingTaskRunning && ! this.languageLoaded) {
             this.languageLoadingTaskRunning = true;
-			GetTranslationsTask vehiclesTask = new GetTranslationsTask(this, this.userLanguage);
-			vehiclesTask.execute();
+			GetTranslationsTask translationsTask = new GetTranslationsTask(this, this.userLanguage);
+			translationsTask.execute();
         }
     }
 

@@ -159,12 +159,12 @@ public class MyGcmListenerService extends GcmListenerService {
 
         nid += 1;
 
-        Integer x = nid;
+        Integer notifyId = nid;
 
         // A positive collapse key is used as the id so later messages with the same key replace
         // the shown notification instead of stacking.
         if (collapse_key_id != null && collapse_key_id > 0){
-            x = collapse_key_id;
+            notifyId = collapse_key_id;
         }
 
         // Reports the notification to the server as status 1; this runs whether or not notify
@@ -172,7 +172,7 @@ public class MyGcmListenerService extends GcmListenerService {
         UpdateNotificationTask ntask = new UpdateNotificationTask(this, notification_id);
         ntask.execute();
 
-        notificationManager.notify(x , notificationBuilder.build());
+        notificationManager.notify(notifyId, notificationBuilder.build());
     }
 
 

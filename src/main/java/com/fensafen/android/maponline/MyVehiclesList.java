@@ -73,15 +73,15 @@ public class MyVehiclesList extends MyActivity {
     // add token
     MyApplication state = (MyApplication) getApplicationContext();
 
-    Integer isLoggedIn = state.getCurrentUserId();
+    Integer userId = state.getCurrentUserId();
     String userToken = state.getUserToken();
     Integer isAnon = state.isUserAnonymous();
 
     url += "&forceAndroidLang=" + state.getUserLanguage();
 
-    if (isLoggedIn != null &&
+    if (userId != null &&
             userToken != null &&
-            ! isLoggedIn.equals(0) &&
+            ! userId.equals(0) &&
             ! userToken.isEmpty() &&
             isAnon != 1
             ) {
@@ -144,15 +144,15 @@ public class MyVehiclesList extends MyActivity {
     // add token
     MyApplication state = (MyApplication) getApplicationContext();
 
-    Integer isLoggedIn = state.getCurrentUserId();
+    Integer userId = state.getCurrentUserId();
     String userToken = state.getUserToken();
     Integer isAnon = state.isUserAnonymous();
 
     url += "&forceAndroidLang=" + state.getUserLanguage();
 
-    if (isLoggedIn != null &&
+    if (userId != null &&
             userToken != null &&
-            ! isLoggedIn.equals(0) &&
+            ! userId.equals(0) &&
             ! userToken.isEmpty() &&
             isAnon != 1
             ) {

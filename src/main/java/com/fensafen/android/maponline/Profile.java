@@ -50,15 +50,15 @@ public class Profile extends MyActivity {
 
     MyApplication state = (MyApplication) getApplicationContext();
 
-    Integer isLoggedIn = state.getCurrentUserId();
+    Integer userId = state.getCurrentUserId();
     String userToken = state.getUserToken();
     Integer isAnon = state.isUserAnonymous();
 
     url += "&forceAndroidLang=" + state.getUserLanguage();
 
-    if (isLoggedIn != null &&
+    if (userId != null &&
             userToken != null &&
-            ! isLoggedIn.equals(0) &&
+            ! userId.equals(0) &&
             ! userToken.isEmpty() &&
             isAnon != 1
             ) {

@@ -257,19 +257,19 @@ public class ChocoApiV1 {
                 JSONObject response = jsonO.getJSONObject("result");
                 JSONArray jsa = response.getJSONArray("markers");
                 for (int i = 0; i < jsa.length(); i++) {
-                    JSONObject dealx = jsa.getJSONObject(i);
+                    JSONObject jitem = jsa.getJSONObject(i);
                     placeItem = new MapObject();
 
-                    placeItem.infoText = dealx.getString("info");
-                    placeItem.pid = Integer.parseInt(dealx.getString("pid"));
-                    placeItem.vehicle_id = Integer.parseInt(dealx.getString("vehicle_id"));
-                    placeItem.setLatLng(Double.parseDouble(dealx.getString("lat")),Double.parseDouble(dealx.getString("lng")));
-                    placeItem.orderRequestUri = dealx.getString("orderRequestUri");
-                    Integer test = Integer.parseInt(dealx.getString("showAsOnline"));
+                    placeItem.infoText = jitem.getString("info");
+                    placeItem.pid = Integer.parseInt(jitem.getString("pid"));
+                    placeItem.vehicle_id = Integer.parseInt(jitem.getString("vehicle_id"));
+                    placeItem.setLatLng(Double.parseDouble(jitem.getString("lat")),Double.parseDouble(jitem.getString("lng")));
+                    placeItem.orderRequestUri = jitem.getString("orderRequestUri");
+                    Integer test = Integer.parseInt(jitem.getString("showAsOnline"));
                     placeItem.showAsOnline = test > 0;
-                    Integer test2 = Integer.parseInt(dealx.getString("isOrderable"));
+                    Integer test2 = Integer.parseInt(jitem.getString("isOrderable"));
                     placeItem.isOrderable = test2 > 0;
-                    String test3 = dealx.getString("orderingButtonText");
+                    String test3 = jitem.getString("orderingButtonText");
                     if(test3 != null && !test3.isEmpty()) {
                         placeItem.orderingButtonText = test3;
                     }
@@ -326,9 +326,9 @@ public class ChocoApiV1 {
                 JSONObject response = jsonO.getJSONObject("result");
                 JSONArray jsa = response.getJSONArray("translations");
                 for (int i = 0; i < jsa.length(); i++) {
-                    JSONObject dealx = jsa.getJSONObject(i);
+                    JSONObject jitem = jsa.getJSONObject(i);
 
-                    transOut.add(dealx.getString("tkey"),dealx.getString("tval"));
+                    transOut.add(jitem.getString("tkey"),jitem.getString("tval"));
                 }
             }
         } catch (JSONException e) {

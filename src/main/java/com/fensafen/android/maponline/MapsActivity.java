@@ -656,7 +656,7 @@ public class MapsActivity extends FragmentActivity implements ClusterManager.OnC
         mMap.animateCamera(CameraUpdateFactory.newLatLng(center));
 
         // zoom in
-        mMap.animateCamera(CameraUpdateFactory.zoomBy((float)13.0));
+        mMap.animateCamera(CameraUpdateFactory.zoomBy(13f));
         
         setUpClusterer();
    }
@@ -1157,7 +1157,6 @@ public class MapsActivity extends FragmentActivity implements ClusterManager.OnC
 			@Override
 			protected Void doInBackground(final Void... params) {	
 				
-				Boolean data = true;
 				final MyApplication 		appState = ((MyApplication)MapsActivity.this.getApplicationContext());				
 				
 				try {

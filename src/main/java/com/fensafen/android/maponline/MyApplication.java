@@ -283,25 +283,25 @@ public class MyApplication extends MultiDexApplication {
 	 */
 	public Integer getCurrentUserId(){
 		SharedPreferences appsSetings = this.getSharedPreferences("com.fensafen.android.maponline", Context.MODE_PRIVATE);
-		this.userId = (Integer)appsSetings.getInt("userId",0);
+		this.userId = appsSetings.getInt("userId",0);
 		return this.userId;
 	}
 
 	public String getUserToken(){
 		SharedPreferences appsSetings = this.getSharedPreferences("com.fensafen.android.maponline", Context.MODE_PRIVATE);
-		this.userToken = (String)appsSetings.getString("accessToken","");
+		this.userToken = appsSetings.getString("accessToken","");
 		return this.userToken;
 	}
 
 	public Integer isUserAnonymous(){
 		SharedPreferences appsSetings = this.getSharedPreferences("com.fensafen.android.maponline", Context.MODE_PRIVATE);
-		this.isAnonymous = (Integer)appsSetings.getInt("isAnonymous", 0);
+		this.isAnonymous = appsSetings.getInt("isAnonymous", 0);
 		return this.isAnonymous;
 	}
 
 	public String getAnonymousToken(){
 		SharedPreferences appsSetings = this.getSharedPreferences("com.fensafen.android.maponline", Context.MODE_PRIVATE);
-		this.userAnonymousToken = (String)appsSetings.getString("userAnonymousToken","");
+		this.userAnonymousToken = appsSetings.getString("userAnonymousToken","");
 		return this.userAnonymousToken;
 	}
 
@@ -482,7 +482,6 @@ public class MyApplication extends MultiDexApplication {
 			try {
 
 				ChocoApi api = new ChocoApi();
-				MyApplication appState = ((MyApplication)getApplicationContext());
 				vehiclesListTmp = api.getVehicles();
 			}catch (Exception e){
 				Utils.logError("myapplication","GetVehiclesListTask crached", e);
@@ -649,7 +648,6 @@ public class MyApplication extends MultiDexApplication {
 			try {
 
 				ChocoApi api = new ChocoApi();
-				MyApplication appState = ((MyApplication)getApplicationContext());
 
                 tmp = api.getTranslations(this.lng);
 			}catch (Exception e){

@@ -58,8 +58,7 @@ public class MyVehiclesList extends MyActivity {
     WebSettings webSettings = myWebView.getSettings();
     webSettings.setJavaScriptEnabled(true);
 
-    String d = "";
-    d = getResources().getString( R.string.defaultWebViewHTML );
+    String d = getResources().getString( R.string.defaultWebViewHTML );
 
     String url = "https://maps-portal.example/mobile/mymapitemslist/?secret=YOUR_SECRET";
     if (requestPostId != null && requestPostId > 0) {
@@ -136,8 +135,7 @@ public class MyVehiclesList extends MyActivity {
     WebSettings webSettings = myWebView.getSettings();
     webSettings.setJavaScriptEnabled(true);
 
-    String d = "";
-    d = getResources().getString( R.string.defaultWebViewHTML );
+    String d = getResources().getString( R.string.defaultWebViewHTML );
 
     String url = "https://maps-portal.example/mobile/mymapitemslist/?ts="+ts+"&secret=YOUR_SECRET";
 

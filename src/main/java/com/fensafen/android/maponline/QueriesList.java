@@ -290,9 +290,7 @@ public class QueriesList extends MyActivity {
 		   }
 		   String loc = "";
 		   if(curLoc != null) {
-			   String lat2 = Double.toString(curLoc.latitude);
-			   String lng2 = Double.toString(curLoc.longitude);
-			   loc = lat2+","+lng2+","+countryCode+"::"+fulladdy;
+			   loc = Double.toString(curLoc.latitude)+","+Double.toString(curLoc.longitude)+","+countryCode+"::"+fulladdy;
 		   } else {
 			   loc = "";
 			   Utils.logError("mymapitemslist", "WebAppInterface2::getGpsLocation GOT location null", null);

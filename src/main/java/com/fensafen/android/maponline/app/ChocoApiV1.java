@@ -71,9 +71,7 @@ public class ChocoApiV1 {
         try {
 
             JSONObject jsonO = new JSONObject(result);
-            Integer apiResulCode = jsonO.getInt("apiStatus");
-
-            Integer resultCode = Integer.parseInt(apiResulCode.toString());
+            Integer resultCode = jsonO.getInt("apiStatus");
             if (resultCode == 200) {
                 JSONObject response = jsonO.getJSONObject("result");
                 JSONObject notifJ = response.getJSONObject("notification");
@@ -114,7 +112,7 @@ public class ChocoApiV1 {
             JSONObject jsonMeta = jsonO.getJSONObject("meta");
             String resultCode = jsonMeta.getString("code");
 
-            Log.v("XXXXXXXXxx", "XXXXX: state 2 " + resultCode.toString());
+            Log.v("XXXXXXXXxx", "XXXXX: state 2 " + resultCode);
             if (Integer.parseInt(resultCode) == 200) {
                 JSONObject response = jsonO.getJSONObject("response");
                 JSONObject image = response.getJSONObject("image");
@@ -152,9 +150,7 @@ public class ChocoApiV1 {
         try {
 
             JSONObject jsonO = new JSONObject(result);
-            Integer apiResulCode = jsonO.getInt("apiStatus");
-
-            Integer resultCode = Integer.parseInt(apiResulCode.toString());
+            Integer resultCode = jsonO.getInt("apiStatus");
             if (resultCode == 200) {
                 JSONObject response = jsonO.getJSONObject("result");
 
@@ -265,13 +261,11 @@ public class ChocoApiV1 {
                     placeItem.vehicle_id = Integer.parseInt(jitem.getString("vehicle_id"));
                     placeItem.setLatLng(Double.parseDouble(jitem.getString("lat")),Double.parseDouble(jitem.getString("lng")));
                     placeItem.orderRequestUri = jitem.getString("orderRequestUri");
-                    Integer test = Integer.parseInt(jitem.getString("showAsOnline"));
-                    placeItem.showAsOnline = test > 0;
-                    Integer test2 = Integer.parseInt(jitem.getString("isOrderable"));
-                    placeItem.isOrderable = test2 > 0;
-                    String test3 = jitem.getString("orderingButtonText");
-                    if(test3 != null && !test3.isEmpty()) {
-                        placeItem.orderingButtonText = test3;
+                    placeItem.showAsOnline = Integer.parseInt(jitem.getString("showAsOnline")) > 0;
+                    placeItem.isOrderable = Integer.parseInt(jitem.getString("isOrderable")) > 0;
+                    String buttonText = jitem.getString("orderingButtonText");
+                    if(buttonText != null && !buttonText.isEmpty()) {
+                        placeItem.orderingButtonText = buttonText;
                     }
                     placesOut.add(placeItem);
                 }
@@ -497,9 +491,7 @@ public class ChocoApiV1 {
         try {
 
             JSONObject jsonO = new JSONObject(result);
-            Integer apiResulCode = jsonO.getInt("apiStatus");
-
-            Integer resultCode = Integer.parseInt(apiResulCode.toString());
+            Integer resultCode = jsonO.getInt("apiStatus");
             if (resultCode == 200) {
                 JSONObject response = jsonO.getJSONObject("result");
 
@@ -554,9 +546,7 @@ public class ChocoApiV1 {
         try {
 
             JSONObject jsonO = new JSONObject(result);
-            Integer apiResulCode = jsonO.getInt("apiStatus");
-
-            Integer resultCode = Integer.parseInt(apiResulCode.toString());
+            Integer resultCode = jsonO.getInt("apiStatus");
             if (resultCode == 200) {
                 JSONObject response = jsonO.getJSONObject("result");
 
@@ -604,7 +594,7 @@ public class ChocoApiV1 {
         String ts = tsLong.toString();
         client.AddParam("ts", ts);
 
-        client.AddParam("androidApiLevel", Build.VERSION.SDK.toString());
+        client.AddParam("androidApiLevel", Build.VERSION.SDK);
 
         return client;
     }

@@ -69,8 +69,6 @@ public class ImageCache {
     {
         Bitmap b = null;
 
-        String orgUrl = url;
-
         String cacheName = this.cacheImageFilename(url);
 
         SoftReference<Bitmap> bitmapReference = cache.get(cacheName);
@@ -81,7 +79,7 @@ public class ImageCache {
         }
         else {
 
-            b = this.getFromSd(orgUrl);
+            b = this.getFromSd(url);
             if (b != null)
                 cache.put(cacheName,new SoftReference<Bitmap>(b));
         }
@@ -143,7 +141,6 @@ public class ImageCache {
 
 
     protected Bitmap downloadImage(String picUrl) {
-        String url = picUrl;
         String filename = this.cacheImageFilename(picUrl);
         File f=new File(cacheDir, filename );
 
@@ -154,7 +151,7 @@ public class ImageCache {
             // is written to disk first and then decoded from that file.
             if(b==null){
                 //from web
-                try (InputStream is = new URL(url).openStream(); OutputStream os = new FileOutputStream(f)) {
+                try (InputStream is = new URL(picUrl).openStream(); OutputStream os = new FileOutputStream(f)) {
                     Utils.CopyStream(is, os);
                 }
 
@@ -173,9 +170,6 @@ public class ImageCache {
         Bitmap b = null;
         try {
             b = decodeFile(f);
-            if(b==null){
-                b = null;
-            }
         } catch (Exception e) {
             // null is fine
         }

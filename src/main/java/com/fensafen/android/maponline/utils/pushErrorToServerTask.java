@@ -41,8 +41,7 @@ public class pushErrorToServerTask extends AsyncTask<Context, Integer, String> {
             // Reports go out even with no known user, sent as user 0.
             Integer uid = 0;
 
-            MyApplication ma = null;
-            ma = (MyApplication) MyApplication.getMyContext();
+            MyApplication ma = (MyApplication) MyApplication.getMyContext();
             if (ma != null) {
                 uid = ma.getCurrentUserId();
                 if (uid == null) uid = 0;

@@ -465,7 +465,7 @@ public class MapsActivity extends FragmentActivity implements ClusterManager.OnC
         try {
 	    	// removeAllCookies exists from API 21; older versions only have the deprecated
 	    	// removeAllCookie.
-	    	if (Build.VERSION.SDK_INT >= 21)
+	    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 	    		CookieManager.getInstance().removeAllCookies(null);
 	    	else
 	    		CookieManager.getInstance().removeAllCookie();

@@ -14,6 +14,7 @@ import android.support.multidex.MultiDexApplication;
 import android.util.Log;
 import android.widget.ImageView;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.fensafen.android.maponline.app.ChocoApi;
 import com.fensafen.android.maponline.app.ImageCache;
@@ -78,7 +79,7 @@ public class MyApplication extends MultiDexApplication {
 		MyApplication.mContext = getApplicationContext();
 
 		//ensure correct version of google play services
-		if(GooglePlayServicesUtil.isGooglePlayServicesAvailable(getApplicationContext()) == 0){
+		if(GooglePlayServicesUtil.isGooglePlayServicesAvailable(getApplicationContext()) == ConnectionResult.SUCCESS){
 			Log.v("xxxx","XXXXXX google play service aivable ");
 		}
 

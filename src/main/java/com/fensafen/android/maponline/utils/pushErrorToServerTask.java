@@ -14,15 +14,15 @@ import com.fensafen.android.maponline.app.ChocoHelper;
  */
 public class pushErrorToServerTask extends AsyncTask<Context, Integer, String> {
 
-    public pushErrorToServerTask(Context cn, String type, String contx, String msg, String tte, Integer av, String an) {
+    public pushErrorToServerTask(Context cn, String type, String contx, String msg, String stackTrace, Integer versionCode, String versionName) {
         super();
         cntx = cn;
         ltype = type;
         lerrcontx = contx;
         lerrMsg = msg;
-        thrownError = tte;
-        vCode = av;
-        vName = an;
+        thrownError = stackTrace;
+        vCode = versionCode;
+        vName = versionName;
     }
 
     private Context cntx = null;
